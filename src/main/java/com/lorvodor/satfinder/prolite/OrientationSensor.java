@@ -120,8 +120,9 @@ public final class OrientationSensor implements SensorEventListener {
                     (float) (LocationTracker.getInstance().lastLocation.getLongitude()),
                     (float) (LocationTracker.getInstance().lastLocation.getAltitude()),
                     System.currentTimeMillis());
-            // Adjust for true north
-            newAzimuth -= geomagneticField.getDeclination();
+            // Adjust for true north: the declination is positive where magnetic north lies east
+            // of true north, and the sum is kept in the range (0 <= azimuth < 360)
+            newAzimuth = (newAzimuth + geomagneticField.getDeclination() + 360.0f) % 360.0f;
 
             azimuth = smoothAngle(azimuth, newAzimuth);
             roll = smoothAngle(roll, newRoll);

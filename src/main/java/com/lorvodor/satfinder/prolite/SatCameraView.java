@@ -356,9 +356,10 @@ public final class SatCameraView extends SurfaceView implements SurfaceHolder.Ca
 				float adjAzimuth = azimuth;
 				// Southern hemisphere handling: each azimuth above 180 is mirrored to 360 minus
 				// itself. When both are on the same side of 180 a plain difference is used.
-				// Otherwise the mirrored values are added and the result is never negative.
-				// Example: phone 350, satellite 10 gives 10 and 10, so the offset is 20. An
-				// azimuth of exactly 180 always takes the mirrored branch.
+				// Otherwise the mirrored values are added, negated when the phone is past 180
+				// since the satellite then lies to its right. Example: phone 350, satellite 10
+				// gives 10 and 10, so the offset is -20. An azimuth of exactly 180 always takes
+				// the mirrored branch.
 				double adjHeading = satellitePlot.firstAzEl.azimuth;
 				if(azimuth > 180)
 					adjAzimuth = 360 - azimuth;
@@ -368,7 +369,7 @@ public final class SatCameraView extends SurfaceView implements SurfaceHolder.Ca
 				if( (azimuth > 180 && satellitePlot.firstAzEl.azimuth > 180.0) || (azimuth < 180 && satellitePlot.firstAzEl.azimuth < 180.0) )
 					offsetX = azimuth - satellitePlot.firstAzEl.azimuth;
 				else 
-					offsetX = Math.abs( -adjAzimuth - adjHeading );
+					offsetX = (azimuth > 180 ? -1 : 1) * Math.abs( -adjAzimuth - adjHeading );
 			}
 			// get the diff for elevation
 			double offsetY = (elevation - satellitePlot.firstAzEl.elevation);

@@ -669,12 +669,12 @@ public final class SatCameraView extends SurfaceView implements SurfaceHolder.Ca
 	        		File photoFile = new File(saveDir,"SatFinder_"+fileNameFormat.format(new Date())+".jpg");
 	        		// create the directory /mnt/sdcard/Pictures
 	        		saveDir.mkdirs();
-	        		// create a file output stream to the new file
-	        		FileOutputStream photoStream = new FileOutputStream(photoFile);
-	        		// transform the drawing into a jpeg
-	        		outputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, photoStream);
-	        		// close the stream and release object resources
-	        		photoStream.close();
+	        		// create a file output stream to the new file, closed even when writing fails
+	        		try (FileOutputStream photoStream = new FileOutputStream(photoFile)) {
+	        			// transform the drawing into a jpeg
+	        			outputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, photoStream);
+	        		}
+	        		// release object resources
 	        		outputBitmap.recycle();
 	        	    // scan for files so gallery or media player can see new image
 	        	    MediaScannerConnection.scanFile(getContext() ,new String[]{photoFile.getAbsolutePath()}, null, null);

@@ -214,10 +214,6 @@ public final class SatellitePath {
     private Path buildPath() {
         Path path = new Path();
 
-        path.moveTo(0, 0);
-
-        path.lineTo(1, 1);
-
         // the first satellite sits at the left edge, below the space reserved on top
         path.moveTo(0, (int) maxHeight);
 

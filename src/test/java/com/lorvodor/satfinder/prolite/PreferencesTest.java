@@ -56,7 +56,8 @@ public class PreferencesTest {
         Main main = Harness.start().get();
         Harness.fix(40.7, -74.0);
         Harness.orient(180, 30);
-        AlertDialog dialog = open(openSettings(main), 0);
+        Preferences settings = openSettings(main);
+        AlertDialog dialog = open(settings, 0);
         ListView items = dialog.getListView();
         assertEquals(Satellite.getMap().size(), items.getCount());
         for (int i = 0; i < items.getCount(); i++) assertTrue(checked(items, i));
@@ -65,6 +66,10 @@ public class PreferencesTest {
         ok(dialog);
         assertFalse(Harness.draw(main).texts.contains("SES-1"));
         assertTrue(Harness.draw(main).texts.contains("Amazonas"));
+        dialog = open(settings, 0);
+        dialog.getListView().performItemClick(null, ses, ses);
+        dialog.cancel();
+        assertFalse(checked(open(settings, 0).getListView(), ses));
 
         for (Satellite satellite : Satellite.getMap().values()) satellite.enabled = true;
         main = Harness.launch().get();

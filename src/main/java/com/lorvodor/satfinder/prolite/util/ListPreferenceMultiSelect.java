@@ -69,9 +69,10 @@ public class ListPreferenceMultiSelect extends ListPreference {
                 : new String[0]);
     }
 
-    // checks the entries of all enabled satellites
+    // checks the entries of all enabled satellites, and only those
     private void selectCurrentValues() {
         CharSequence[] entryValues = getEntryValues();
+        selected = new boolean[entryValues.length];
         for (Satellite satellite : Satellite.getMap().values()) {
             if (satellite.enabled) {
                 for (int i = 0; i < entryValues.length; i++) {

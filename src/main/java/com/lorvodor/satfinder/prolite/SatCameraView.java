@@ -37,7 +37,6 @@ import java.io.FileOutputStream;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 
 /**
  * This class is responsible for displaying the satellites in the camera view.
@@ -162,7 +161,7 @@ public final class SatCameraView extends SurfaceView implements SurfaceHolder.Ca
 		Rect textBounds = new Rect();
 		paint.getTextBounds("T", 0, 1, textBounds);
 		// Line height is the height of "T" plus 30%. Example: 20px gives 26px.
-		lineHeight = (int)( (double)textBounds.height() + (textBounds.height()*.30) );
+		lineHeight = (int)( textBounds.height() + (textBounds.height()*.30) );
 		// tell Android this view will be doing the drawing
 		setWillNotDraw(false);
 		// callback will be this class
@@ -197,13 +196,12 @@ public final class SatCameraView extends SurfaceView implements SurfaceHolder.Ca
 								// use a message if if exsists
 								String message = t.getMessage() == null ? "": t.getMessage();
 								Log.w("CameraView", message);
-								final String errorMessage = message;
 								// display a message to the UI thread if there was an error
 								uiHandler.post(new Runnable() {
 									public void run() {
 										Toast.makeText(
 												getContext(),
-												getContext().getString(R.string.error_starting_preview, errorMessage),
+												getContext().getString(R.string.error_starting_preview, message),
 												Toast.LENGTH_LONG
 												).show();
 									}});
@@ -286,9 +284,9 @@ public final class SatCameraView extends SurfaceView implements SurfaceHolder.Ca
 				warnMessage = getResources().getString(R.string.warning_elevation);
 			}
 			// display the error message
-			Rect boundings = new Rect();
-			paint.getTextBounds(warnMessage, 0, warnMessage.length(), boundings);
-			int leftOffset = (viewWidth - boundings.width())/2;
+			Rect warnBounds = new Rect();
+			paint.getTextBounds(warnMessage, 0, warnMessage.length(), warnBounds);
+			int leftOffset = (viewWidth - warnBounds.width())/2;
 			SatUtils.drawBand(Main.dpToPx(110) - lineHeight, viewWidth, Main.dpToPx(114), canvas,paint);
 			canvas.drawText(warnMessage, leftOffset, Main.dpToPx(110), paint);
 		}
@@ -315,7 +313,7 @@ public final class SatCameraView extends SurfaceView implements SurfaceHolder.Ca
 				&& System.currentTimeMillis() - startTimeMillis < runSeconds*1000)
 		{
 			String cal = accuracyLabel+" "+OrientationSensor.getInstance().accuracyLabel;
-			paint.setColor(0xFFFFFF00);
+			paint.setColor(Color.YELLOW);
 
 			// draws a horizontal strip that will display the message
 			SatUtils.drawBand(
@@ -324,11 +322,11 @@ public final class SatCameraView extends SurfaceView implements SurfaceHolder.Ca
 					(viewHeight - lineHeight*2) - Main.dpToPx(5), canvas,paint);
 			canvas.drawText(cal, Main.dpToPx(2), (viewHeight - lineHeight*2) - Main.dpToPx(8), paint);
 			// Puts back the same opaque green used for the status band.
-			paint.setColor(0xFF00FF00);
+			paint.setColor(Color.GREEN);
 		}
 
 		// update the plot object if the location has changed an update is needed
-		if(satellitePlot == null || locationUpdate == true || needsRecompute)
+		if(satellitePlot == null || locationUpdate || needsRecompute)
 		{
 			needsRecompute = false;
 			// The scales are passed in when the plot is built, so any scale change must set
@@ -341,9 +339,9 @@ public final class SatCameraView extends SurfaceView implements SurfaceHolder.Ca
 			// show a warning that there arent any visible satellites
 			paint.setColor(Color.YELLOW);
 			String warnMessage = getResources().getString(R.string.warning_no_satellites);
-			Rect boundings = new Rect();
-			paint.getTextBounds(warnMessage, 0, warnMessage.length(), boundings);
-			int leftOffset = (viewWidth - boundings.width())/2;
+			Rect warnBounds = new Rect();
+			paint.getTextBounds(warnMessage, 0, warnMessage.length(), warnBounds);
+			int leftOffset = (viewWidth - warnBounds.width())/2;
 			SatUtils.drawBand(Main.dpToPx(170) - lineHeight, viewWidth, Main.dpToPx(174), canvas,paint);
 			canvas.drawText(warnMessage, leftOffset, Main.dpToPx(170), paint);
 		} else {
@@ -492,7 +490,7 @@ public final class SatCameraView extends SurfaceView implements SurfaceHolder.Ca
 				// get the camera parameters
 				Camera.Parameters cameraParameters = camera.getParameters();
 				// find the best size for the parameters requested
-				Camera.Size bestSize = SatUtils.findBestSize( (List<Camera.Size>)Camera.Parameters.class.getDeclaredMethod("getSupportedPreviewSizes").invoke(cameraParameters), targetWidth, targetHeight );
+				Camera.Size bestSize = SatUtils.findBestSize( cameraParameters.getSupportedPreviewSizes(), targetWidth, targetHeight );
 				// set the preview size
 				cameraParameters.setPreviewSize(bestSize.width, bestSize.height );
 				// set the camera parameters
@@ -508,7 +506,7 @@ public final class SatCameraView extends SurfaceView implements SurfaceHolder.Ca
 				// get the camera parameters
 				Camera.Parameters cameraParameters = camera.getParameters();
 				// find the best size for the parameters requested
-				Camera.Size bestSize = SatUtils.findBestSize( (List<Camera.Size>)Camera.Parameters.class.getDeclaredMethod("getSupportedPictureSizes").invoke(cameraParameters), targetWidth, targetHeight );
+				Camera.Size bestSize = SatUtils.findBestSize( cameraParameters.getSupportedPictureSizes(), targetWidth, targetHeight );
 				// set the camera parameters
 				cameraParameters.setPictureSize(bestSize.width, bestSize.height );
 				// set the camera parameters
@@ -527,11 +525,10 @@ public final class SatCameraView extends SurfaceView implements SurfaceHolder.Ca
 			} catch (Throwable t) {
 				String message = t.getMessage() == null ? "": t.getMessage();
 				Log.w("CameraView", message);
-				final String errorMessage = message;
 				// display a message if there was an error
 				Toast.makeText(
 						getContext(),
-						getContext().getString(R.string.error_starting_preview, errorMessage),
+						getContext().getString(R.string.error_starting_preview, message),
 						Toast.LENGTH_LONG
 					).show();
 				// Recording the error makes drawOverlay show the camera warning on every frame.
@@ -551,8 +548,8 @@ public final class SatCameraView extends SurfaceView implements SurfaceHolder.Ca
 	{
         try
         {
-        	android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-        	android.hardware.Camera.getCameraInfo(0, info);
+        	Camera.CameraInfo info = new Camera.CameraInfo();
+        	Camera.getCameraInfo(0, info);
 
         	int degrees = 0;
         	// displayRotation is stored before setDisplayOrientation can throw. That way a failure
@@ -689,13 +686,12 @@ public final class SatCameraView extends SurfaceView implements SurfaceHolder.Ca
 					String message = t.getMessage() == null ? "": t.getMessage();
 					// Posted through uiHandler so the toast is shown from the UI thread.
 					Log.w("CameraView", message);
-					final String errorMessage = message;
 					// display a message to the UI thread if there was an error
 					uiHandler.post(new Runnable() {
 						public void run() {
 							Toast.makeText(
 								getContext(),
-								getContext().getString(R.string.error_saving_picture, errorMessage),
+								getContext().getString(R.string.error_saving_picture, message),
 								Toast.LENGTH_LONG
 							).show();
 					}});
@@ -711,13 +707,12 @@ public final class SatCameraView extends SurfaceView implements SurfaceHolder.Ca
 	        {
 	        	String message = t.getMessage() == null ? "": t.getMessage();
 				Log.w("CameraView", message);
-				final String errorMessage = message;
 				// display a message to the UI thread if there was an error
 				uiHandler.post(new Runnable() {
 					public void run() {
 						Toast.makeText(
 								getContext(),
-								getContext().getString(R.string.error_starting_preview, errorMessage),
+								getContext().getString(R.string.error_starting_preview, message),
 								Toast.LENGTH_LONG
 							).show();
 				}});
@@ -802,9 +797,9 @@ public final class SatCameraView extends SurfaceView implements SurfaceHolder.Ca
 		    		// while spreading becomes 41.
 		    		double amount = currentFingerDist/pinchStartDistance;
 		    		// determine if the user is trying to pinch or spread for zoom
-		    		int orientation = (amount > 1)? 1 : -1;
+		    		int direction = (amount > 1)? 1 : -1;
 		    		// find a value to change the zoom
-		    		float multiplier = azimuthScale + orientation;
+		    		float multiplier = azimuthScale + direction;
 		    		// make sure they dont use too little or too much
 					if (multiplier > MAX_MULTIPLIER) {
 		    			azimuthScale = MAX_MULTIPLIER;

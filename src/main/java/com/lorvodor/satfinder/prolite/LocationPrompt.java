@@ -40,11 +40,11 @@ final class LocationPrompt implements Runnable
 				{
 					// tracker.context is used as the dialog's context and to launch the settings
 					// screen.
-					AlertDialog.Builder migrationDialog = new AlertDialog.Builder(tracker.context)
+					AlertDialog.Builder locationDialog = new AlertDialog.Builder(tracker.context)
             		.setTitle(R.string.dialog_enable_location_title)
             		.setMessage(R.string.dialog_enable_location);
 
-					migrationDialog.setPositiveButton(
+					locationDialog.setPositiveButton(
 							R.string.button_loc_services,
 						    new DialogInterface.OnClickListener() {
 						        public void onClick(DialogInterface dialog, int whichButton) {
@@ -54,9 +54,9 @@ final class LocationPrompt implements Runnable
 						    });
 
 					// A null listener means cancel only dismisses the dialog.
-					migrationDialog.setNegativeButton(R.string.button_cancel, null);
+					locationDialog.setNegativeButton(R.string.button_cancel, null);
 
-					migrationDialog.show();
+					locationDialog.show();
 				}
 			}, 2000);
 		}

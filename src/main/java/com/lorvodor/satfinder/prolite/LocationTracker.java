@@ -25,8 +25,8 @@ public final class LocationTracker implements LocationListener
 	 * Created eagerly. context, locationManager, prefs and looper must be assigned before
 	 * startLocationUpdates, since loadLastLocation reads locationManager and prefs.
 	 */
-	private static LocationTracker _instance = new LocationTracker();
-	public static LocationTracker getInstance(){return _instance;} 
+	private static LocationTracker instance = new LocationTracker();
+	public static LocationTracker getInstance(){return instance;} 
 	// android location manager
 	LocationManager locationManager;
 	// the context used for permission checks and dialogs
@@ -81,7 +81,7 @@ public final class LocationTracker implements LocationListener
 		}
 		catch(SecurityException t)
 		{
-			Log.e("foo",t.getMessage());
+			Log.e("LocationTracker",t.getMessage());
 			lastLocation = null;
 		}
 		// if we still have a null  then go for cached
@@ -91,9 +91,9 @@ public final class LocationTracker implements LocationListener
 			if(prefs.contains(lastLatitudeKey))
 			{
 				lastLocation = new Location(cachedProvider);
-				lastLocation.setLatitude((double)prefs.getFloat(lastLatitudeKey, 0.0f));
-				lastLocation.setLongitude((double)prefs.getFloat(lastLongitudeKey, 0.0f));
-				lastLocation.setAltitude((double)prefs.getFloat(lastAltitudeKey, 0.0f));
+				lastLocation.setLatitude(prefs.getFloat(lastLatitudeKey, 0.0f));
+				lastLocation.setLongitude(prefs.getFloat(lastLongitudeKey, 0.0f));
+				lastLocation.setAltitude(prefs.getFloat(lastAltitudeKey, 0.0f));
 			} else{
 				// A "none" location sits at (0,0), which always triggers the manual override
 				// below.
@@ -105,8 +105,8 @@ public final class LocationTracker implements LocationListener
 		if( prefs.getBoolean(overrideLocationKey, false) || (lastLocation.getLatitude() == 0.0 && lastLocation.getLongitude() == 0.0)){
 			// Applied when override is on or the position is exactly (0,0). With no manual values
 			// saved it stays (0,0), which the camera view reports as no location.
-			lastLocation.setLatitude( (double)prefs.getFloat(manualLatitudeKey, 0.0f) );
-			lastLocation.setLongitude( (double)prefs.getFloat(manualLongitudeKey, 0.0f) );
+			lastLocation.setLatitude( prefs.getFloat(manualLatitudeKey, 0.0f) );
+			lastLocation.setLongitude( prefs.getFloat(manualLongitudeKey, 0.0f) );
 			lastLocation.setProvider(manualProvider);
 		}
 	}
@@ -122,14 +122,14 @@ public final class LocationTracker implements LocationListener
 				// registered separately, so one failing does not stop the other.
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2 * 60 * 1000, 100, this, looper);
 			} catch (Throwable t) {
-				Log.e("foo", "Could not register to receive Network Location updates.");
+				Log.e("LocationTracker", "Could not register to receive Network Location updates.");
 				FirebaseCrash.report(t);
 			}
 
 			try {
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2 * 60 * 1000, 100, this, looper);
 			} catch (Throwable t) {
-				Log.e("foo", "Could not register to receive GPS Location updates.");
+				Log.e("LocationTracker", "Could not register to receive GPS Location updates.");
 				FirebaseCrash.report(t);
 			}
 		}
@@ -170,10 +170,10 @@ public final class LocationTracker implements LocationListener
 			// make sure we have location permission
 			if(ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
 				// load the last known location if we got it
-				Location _location = locationManager.getLastKnownLocation(provider);
+				Location knownLocation = locationManager.getLastKnownLocation(provider);
 				// A null fix from the re-enabled provider keeps the current location.
-				if(_location != null)
-					this.lastLocation = _location;
+				if(knownLocation != null)
+					this.lastLocation = knownLocation;
 			}
 		}
 		

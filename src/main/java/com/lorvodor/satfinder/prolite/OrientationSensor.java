@@ -103,7 +103,7 @@ public final class OrientationSensor implements SensorEventListener {
             if (remapSuccess) {
                 SensorManager.getOrientation(remappedMatrix, orientationAngles);
             } else {
-                Log.i("foo", "error mapping coordinates");
+                Log.i("OrientationSensor", "error mapping coordinates");
             }
 
             // Convert the radian readings to degrees

@@ -30,11 +30,11 @@ public final class SatellitePath {
     private Paint paint;
     SatUtils.AzimuthElevation firstAzEl;
     /**
-     * lastPoint holds pixel coordinates; prevPoint holds the raw azimuth and elevation in degrees
-     * of the same satellite.
+     * lastPlotPoint holds pixel coordinates; lastAzElPoint holds the raw azimuth and elevation in
+     * degrees of the same satellite.
      */
-    PointF lastPoint;
-    PointF prevPoint;
+    PointF lastPlotPoint;
+    PointF lastAzElPoint;
     int lastX;
     Satellite lastSatellite;
     private float scaleX;
@@ -105,9 +105,9 @@ public final class SatellitePath {
         // satellites above the horizon, in drawing order
         this.satellites = new ArrayList<Satellite>();
 
-        List<Satellite> satellites = Satellite.createList();
-        satellites.addAll(Satellite.getMap().values());
-        for (Satellite satellite : satellites) {
+        List<Satellite> allSatellites = Satellite.createList();
+        allSatellites.addAll(Satellite.getMap().values());
+        for (Satellite satellite : allSatellites) {
             SatUtils.AzimuthElevation azEl = SatUtils.computeAzEl(latitude, longitude, satellite.longitude);
 
             // ignore negative elevation values (below horizon)
@@ -183,19 +183,19 @@ public final class SatellitePath {
             paint.setTextSize(Main.dpToPx(textSize));
 
             //draw label text background
-            Rect lb = new Rect();
+            Rect labelBounds = new Rect();
             paint.getTextBounds(label, 0,
-                    label.length(), lb);
+                    label.length(), labelBounds);
             // Pads the text box by 2dp on top, 4dp on the right and 1dp below. The translate then
             // centres the box on the point.
-            lb.set(lb.left, lb.top - Main.dpToPx(2),
-                    lb.right + Main.dpToPx(4), lb.bottom + Main.dpToPx(1));
-            canvas.translate(((float) x) - (float) (lb.width() / 2d),
-                    ((float) y) - (float) (lb.height() / 2d));
+            labelBounds.set(labelBounds.left, labelBounds.top - Main.dpToPx(2),
+                    labelBounds.right + Main.dpToPx(4), labelBounds.bottom + Main.dpToPx(1));
+            canvas.translate(((float) x) - (float) (labelBounds.width() / 2d),
+                    ((float) y) - (float) (labelBounds.height() / 2d));
 
             paint.setColor(textShadow);
             paint.setAlpha(120);
-            canvas.drawRect(lb, paint);
+            canvas.drawRect(labelBounds, paint);
 
             //draw label text
             paint.setColor(textColor);
@@ -226,58 +226,58 @@ public final class SatellitePath {
                 firstAzEl = azEl;
             }
 
-            PointF newPoint = new PointF((float) azEl.azimuth, (float)
+            PointF azElPoint = new PointF((float) azEl.azimuth, (float)
                     azEl.elevation);
 
-            PointF pushPointOut;
-            if (lastPoint == null) { // first point
+            PointF plotPoint;
+            if (lastPlotPoint == null) { // first point
                 // The first satellite starts at y = maxHeight, whatever its own elevation. Later
                 // points rise by the elevation difference, so the peak lands at 30 +
                 // firstElevation × scaleY. For example, 10° at scaleY 5 gives 80px, which is never
                 // above 30px from the top.
-                pushPointOut =
+                plotPoint =
                         new PointF(0,
                                 (int) (maxHeight));
-                path.lineTo(pushPointOut.x, pushPointOut.y);
+                path.lineTo(plotPoint.x, plotPoint.y);
             } else {
                 float distance;
                 if (northern) {
-                    distance = newPoint.x - prevPoint.x;
+                    distance = azElPoint.x - lastAzElPoint.x;
 
                 } else {
                     // azimuth difference, wrapping past 360 degrees
-                    distance = prevPoint.x < newPoint.x ?
-                            Math.abs(prevPoint.x - newPoint.x)
-                            : Math.abs(prevPoint.x - 360) + newPoint.x;
+                    distance = lastAzElPoint.x < azElPoint.x ?
+                            Math.abs(lastAzElPoint.x - azElPoint.x)
+                            : Math.abs(lastAzElPoint.x - 360) + azElPoint.x;
                 }
 
                 // x advances with the azimuth difference, y rises with the elevation difference
-                pushPointOut = new PointF(lastPoint.x + distance * scaleX,
-                        lastPoint.y - (newPoint.y - prevPoint.y) * scaleY);
+                plotPoint = new PointF(lastPlotPoint.x + distance * scaleX,
+                        lastPlotPoint.y - (azElPoint.y - lastAzElPoint.y) * scaleY);
 
-                path.lineTo(pushPointOut.x, pushPointOut.y);
+                path.lineTo(plotPoint.x, plotPoint.y);
             }
 
             // Disabled satellites still shape the line but get no marker or label.
             if (satellite.enabled) {
                 // create a circle point on the line
-                path.addCircle(pushPointOut.x,
-                        pushPointOut.y, Main.dpToPx(3), Path.Direction.CW);
+                path.addCircle(plotPoint.x,
+                        plotPoint.y, Main.dpToPx(3), Path.Direction.CW);
 
-                labelPoints.put(satellite, pushPointOut);
+                labelPoints.put(satellite, plotPoint);
             }
 
             // Moves back to the point after addCircle, so the next segment starts here and not on
             // the circle's contour.
-            path.moveTo(pushPointOut.x,
-                    pushPointOut.y);
+            path.moveTo(plotPoint.x,
+                    plotPoint.y);
 
-            lastPoint = pushPointOut;
-            prevPoint = newPoint;
+            lastPlotPoint = plotPoint;
+            lastAzElPoint = azElPoint;
 
             lastSatellite = satellite;
 
-            lastX = (int) lastPoint.x;
+            lastX = (int) lastPlotPoint.x;
         }
         return path;
     }

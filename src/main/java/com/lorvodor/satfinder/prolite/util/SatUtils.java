@@ -10,7 +10,6 @@ import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.method.MovementMethod;
 import android.text.style.URLSpan;
-import android.view.View;
 import android.widget.TextView;
 
 import java.util.List;
@@ -23,10 +22,10 @@ public final class SatUtils {
         int prevColor = paint.getColor();
         int prevAlpha = paint.getAlpha();
 
-        Rect rect2 = new Rect(0, startY, endX, endY);
+        Rect band = new Rect(0, startY, endX, endY);
         paint.setColor(Color.BLACK);
         paint.setAlpha(120);
-        canvas.drawRect(rect2, paint);
+        canvas.drawRect(band, paint);
 
         paint.setColor(prevColor);
         paint.setAlpha(prevAlpha);
@@ -60,13 +59,14 @@ public final class SatUtils {
 
         double cosLngDiff = Math.cos(diff);
         double cosLat = Math.cos(location_latitude * (Math.PI / 180d));
-        // tempB is 1 − (cosLat × cosLngDiff)². Its square root is the sine of the angle between
-        // the observer and the sub-satellite point.
-        double tempB = 1d - (cosLngDiff * (cosLat * cosLat * cosLngDiff));
+        // 1 − (cosLat × cosLngDiff)², the squared sine of the angle between the observer and the
+        // sub-satellite point.
+        double sinSquaredCentralAngle = 1d - (cosLngDiff * (cosLat * cosLat * cosLngDiff));
         // Negative when the satellite is below the horizon. For an observer on the equator at the
-        // satellite's longitude: cos = 1 and tempB = 0, so atan2(5.6107, 0) gives 90°.
+        // satellite's longitude: cos = 1 and sinSquaredCentralAngle = 0, so atan2(5.6107, 0)
+        // gives 90°.
         double elevation = (Math.atan2(orbitRadiusRatio
-                * cosLat * cosLngDiff - 1.0, Math.sqrt(tempB) *
+                * cosLat * cosLngDiff - 1.0, Math.sqrt(sinSquaredCentralAngle) *
                 orbitRadiusRatio)
         ) * (180d / Math.PI);
 
@@ -80,11 +80,7 @@ public final class SatUtils {
     public static void linkify(TextView view, String txtToLink, String url) {
         CharSequence text = view.getText();
         String string = text.toString();
-        URLSpan clickable = new URLSpan(url) {
-            public void onClick(View view) {
-                super.onClick(view);
-            }
-        };
+        URLSpan clickable = new URLSpan(url);
         int start = string.indexOf(txtToLink, 0);
         int end = start + txtToLink.length();
         if (start == -1) return;
